@@ -1,0 +1,111 @@
+package com.jalrivio.firmware;
+
+import com.jalrivio.firmware.data.BinaryData;
+import com.jalrivio.firmware.description.Gen4FirmwareDescription;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+
+/**
+ * Represents a Gen4 (.rbrfw4) firmware image, holding the firmware binaries for multiple firmware types.
+ */
+public class Gen4FirmwareImage implements FirmwareImage {
+    /**
+     * Keyed by the .bin file name, including its extension, as read by Gen4FirmwareImageParser.
+     */
+    private final Map<String, BinaryData> firmware = new HashMap<>();
+    private final Gen4FirmwareDescription description;
+    private final String notes;
+
+    /**
+     * Constructor
+     *
+     * @param description the description
+     * @param notes       the notes
+     * @param firmware    the firmware
+     */
+    public Gen4FirmwareImage(Gen4FirmwareDescription description, String notes,
+                             Map<String, BinaryData> firmware) {
+        // Required because every description-based default in FirmwareImage, including the
+        // compatibility checks, reads from it.
+        this.description = Objects.requireNonNull(description, "Firmware description cannot be null");
+        // Null notes become "", so getNotes never returns null.
+        this.notes = notes != null ? sanitizeNotes(notes) : "";
+        // Entries are copied into this image's own map, so later changes to the caller's map do
+        // not show here. A null map leaves it empty.
+        Optional.ofNullable(firmware).ifPresent(this.firmware::putAll);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Gen4FirmwareImage)) {
+            return false;
+        }
+        return hashCode() == obj.hashCode();
+    }
+
+    @Override
+    public List<BinaryData> getBootloader() {
+        // Bootloaders are separate images in this format.
+        throw new UnsupportedOperationException("Bootloader data is treated as its own firmware image and is not accessible here.");
+    }
+
+    @Override
+    public Gen4FirmwareDescription getDescription() {
+        return description;
+    }
+
+    @Override
+    public List<BinaryData> getFirmware() {
+        // Binaries are only reachable per type through getFirmware(String).
+        throw new UnsupportedOperationException("Must query firmware type as well to get firmware binary");
+    }
+
+    /**
+     * Get the firmware for the specified firmware type
+     *
+     * @param fwtype the firmware type
+     * @return the firmware
+     */
+    @Override
+    public BinaryData getFirmware(String fwtype) {
+        // Returns null for an unknown type. The key must match the stored file name exactly.
+        return firmware.get(fwtype);
+    }
+
+    @Override
+    public String getNotes() {
+        return notes;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(description, firmware, notes);
+    }
+
+    @Override
+    public String toString() {
+        return String.format("Gen4FirmwareImage [description=%s, notes=%s, firmware=%s]", description, notes, firmware);
+    }
+
+    /**
+     * Strips BOM and replaces all Windows and old Mac line endings with Unix line endings.
+     */
+    private String sanitizeNotes(String notes) {
+        // "\r\n" must be replaced before "\r". Otherwise "a\r\nb" would become "a\n\nb" instead of
+        // "a\nb".
+        var sanitzed = notes.replace("\r\n", "\n").replace("\r", "\n");
+        if (sanitzed.startsWith("\ufeff")
+                || sanitzed.startsWith("\ufffe")
+                || sanitzed.startsWith("\uefbbBF")) {
+            sanitzed = sanitzed.substring(1);
+        }
+        return sanitzed;
+    }
+}

@@ -1,0 +1,4 @@
+package com.jalrivio.firmware.progress;
+
+public @interface ProgressStage {
+}
