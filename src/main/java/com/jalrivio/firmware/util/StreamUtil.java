@@ -1,4 +1,4 @@
-package com.jalrivio.stm32flash;
+package com.jalrivio.firmware.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

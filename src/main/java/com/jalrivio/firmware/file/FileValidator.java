@@ -1,0 +1,14 @@
+package com.jalrivio.firmware.file;
+
+import java.io.File;
+
+public class FileValidator {
+    /**
+     * Rejects a null, missing or directory path with IllegalArgumentException, as FileReader does.
+     */
+    public static void validate(File file) {
+        if (file == null || !file.isFile()) {
+            throw new IllegalArgumentException("Invalid file: " + file);
+        }
+    }
+}
