@@ -27,7 +27,7 @@ class FirmwareImageParser {
         // Only the name is inspected, so a legacy file renamed to .rbrfw4 goes to the Gen4 parser.
         return switch (FirmwareImageType.from(file.getName())) {
             case RBRFW -> LegacyFirmwareImageParser.parse(file);
-            case RBRFW4 -> Gen4FirmwareImageParser.parse(file);
+            case RBRFW4 -> Gen4FirmwareImageParser.parse(file.getPath());
             case NONE -> throw new FirmwareException(String.format("Unsupported file extension for file: %s", file.getName()));
         };
     }

@@ -3,6 +3,7 @@ package com.jalrivio.firmware;
 import com.jalrivio.firmware.data.BinaryData;
 import com.jalrivio.firmware.description.Gen4FirmwareDescription;
 
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,8 +76,9 @@ public class Gen4FirmwareImage implements FirmwareImage {
      */
     @Override
     public BinaryData getFirmware(String fwtype) {
-        // Returns null for an unknown type. The key must match the stored file name exactly.
-        return firmware.get(fwtype);
+        // The image of that type names its .bin file; null for a type this image does not hold.
+        return description.getImages().stream().filter(image -> image.getFwType().equals(fwtype))
+                .map(image -> firmware.get(Path.of(image.getFile()).getFileName().toString())).findFirst().orElse(null);
     }
 
     @Override

@@ -40,7 +40,7 @@ class Gen4FirmwareImageParser {
     }
 
     /**
-     * Read the Gen4 .rbrfw4 firmware image from the specified file path (directory).
+     * Read the Gen4 .rbrfw4 firmware image from the specified file path (zip archive or directory).
      */
     public static FirmwareImage parse(String filePath) throws FirmwareException, IOException {
         return parse(FileExtractor.extractOrCopy(filePath));

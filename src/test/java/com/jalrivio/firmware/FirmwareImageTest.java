@@ -1,7 +1,9 @@
 package com.jalrivio.firmware;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,10 +13,13 @@ import com.jalrivio.firmware.range.FirmwareUpdatePriority;
 import com.jalrivio.firmware.version.FirmwareVersion;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,5 +76,32 @@ class FirmwareImageTest {
         Files.writeString(gen4.resolveSibling("CHANGES.md"), "notes");
         assertTrue(assertThrows(FirmwareException.class, () -> FirmwareImage.fromFile(gen4.getParent().toFile()))
                 .getMessage().endsWith("missing required files"));
+    }
+
+    @Test
+    void zippedGen4ImageGivesTheFirmwareOfEachType(@TempDir Path dir) throws Exception {
+        File zip = dir.resolve("gen4.rbrfw4").toFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+                var paths = Files.walk(GEN4.toPath())) {
+            for (Path path : paths.filter(Files::isRegularFile).toList()) {
+                out.putNextEntry(new ZipEntry(GEN4.toPath().relativize(path).toString()));
+                out.write(Files.readAllBytes(path));
+            }
+        }
+        FirmwareImage image = FirmwareImage.fromFile(zip);
+
+        assertArrayEquals(new byte[] { 0x12, 0x34, 0x56, 0x78 }, image.getFirmware(image.getFirmwareType()).getData());
+        assertArrayEquals("FE01".getBytes(), image.getFirmware("ctd").getData());
+        assertNull(image.getFirmware("99"));
+    }
+
+    @Test
+    void legacyImageWithoutTargetsReadsBack(@TempDir Path dir) throws Exception {
+        File file = Files.writeString(dir.resolve("notargets.rbrfw"),
+                "notes\n---\n{\"content\":{\"fwType\":12,\"version\":\"1.100\"}}\n---\n@8000000\n01 02 03 04\nq").toFile();
+        FirmwareImage image = FirmwareImage.fromFile(file);
+
+        assertFalse(image.isCompatible("12"));
+        assertEquals(image, FirmwareImage.fromString(image.toString()));
     }
 }

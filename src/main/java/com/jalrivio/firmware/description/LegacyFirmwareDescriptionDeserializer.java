@@ -53,7 +53,8 @@ public class LegacyFirmwareDescriptionDeserializer extends StdDeserializer<Legac
 			}
 		}
 		
-		List<LegacyFirmwareTargetDescription> targets = codec.readValue(codec.treeAsTokens(targetsNode),
+		// Without "targets" there are no targets.
+		List<LegacyFirmwareTargetDescription> targets = targetsNode == null ? List.of() : codec.readValue(codec.treeAsTokens(targetsNode),
 				new TypeReference<List<LegacyFirmwareTargetDescription>>() {});
 
 		List<FirmwareRangeDescription> ranges;
