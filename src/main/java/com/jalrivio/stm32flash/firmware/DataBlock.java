@@ -110,8 +110,8 @@ public class DataBlock {
 
             var block = new DataBlock(address, data);
 
-            // Blocks end up merged into one image, and only a block at RAM_ADDRESS starts a new
-            // entry. For example, 16 bytes at 0x8000000 followed by @8000020 gets 16 zero bytes
+            // Blocks end up merged into one image, and only a block at or above RAM_ADDRESS starts
+            // a new entry. For example, 16 bytes at 0x8000000 followed by @8000020 gets 16 zero bytes
             // and then the new data.
             if(blocks.size() != 0) {
                 DataBlock lastBlock = blocks.get(blocks.size() - 1);
@@ -119,7 +119,7 @@ public class DataBlock {
                 if(addressDifference == 0) { // blocks that are contiguous can be appended to the previous blocks data
                     lastBlock.appendDataBlock(block);
                     continue;
-                } else if(block.getAddress() != RAM_ADDRESS){ // fill the gap between non-contiguous blocks with zeros
+                } else if(block.getAddress() < RAM_ADDRESS){ // fill the gap between non-contiguous blocks with zeros
                     // If the new address overlaps or lies before the end of the last block,
                     // addressDifference is negative and this throws NegativeArraySizeException.
                     byte[] padding = new byte[addressDifference];
