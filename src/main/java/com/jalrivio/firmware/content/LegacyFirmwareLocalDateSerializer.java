@@ -15,11 +15,7 @@ public class LegacyFirmwareLocalDateSerializer extends StdSerializer<LocalDate> 
 	private static final long serialVersionUID = 1L;
 
 	public LegacyFirmwareLocalDateSerializer() {
-		this(null);
-	}
-
-	protected LegacyFirmwareLocalDateSerializer(Class<LocalDate> t) {
-		super(t);
+		super(LocalDate.class);
 	}
 
 	@Override

@@ -15,11 +15,7 @@ public class Gen4LocalDateSerializer extends StdSerializer<LocalDate> {
     private static final long serialVersionUID = 1L;
 
     public Gen4LocalDateSerializer() {
-        this(null);
-    }
-
-    protected Gen4LocalDateSerializer(Class<LocalDate> t) {
-        super(t);
+        super(LocalDate.class);
     }
 
     @Override
