@@ -21,8 +21,7 @@ public class FileExtractor {
         if (Files.isDirectory(source)) {
             try (Stream<Path> paths = Files.walk(source)) {
                 for (Path path : (Iterable<Path>) paths::iterator) {
-                    Files.copy(path, target.resolve(source.relativize(path).toString()),
-                            StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(path, target.resolve(source.relativize(path)), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         } else {

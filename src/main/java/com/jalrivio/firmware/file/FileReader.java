@@ -16,9 +16,7 @@ public class FileReader {
     public static byte[] readFile(File file) throws IOException {
         // A null, missing or directory path throws IllegalArgumentException rather than
         // IOException.
-        if (file == null || !file.isFile()) {
-            throw new IllegalArgumentException("Invalid file: " + file);
-        }
+        FileValidator.validate(file);
 
         return Files.readAllBytes(file.toPath());
     }

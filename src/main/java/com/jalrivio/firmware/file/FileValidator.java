@@ -4,7 +4,7 @@ import java.io.File;
 
 public class FileValidator {
     /**
-     * Rejects a null, missing or directory path with IllegalArgumentException, as FileReader does.
+     * Rejects a null, missing or directory path with IllegalArgumentException (FileReader and JsonUtil).
      */
     public static void validate(File file) {
         if (file == null || !file.isFile()) {
