@@ -48,7 +48,8 @@ public class Gen4FirmwareImage implements FirmwareImage {
         if (!(obj instanceof Gen4FirmwareImage)) {
             return false;
         }
-        return hashCode() == obj.hashCode();
+        Gen4FirmwareImage other = (Gen4FirmwareImage) obj;
+        return description.equals(other.description) && firmware.equals(other.firmware) && notes.equals(other.notes);
     }
 
     @Override
@@ -104,9 +105,11 @@ public class Gen4FirmwareImage implements FirmwareImage {
         // "a\nb".
         var sanitzed = notes.replace("\r\n", "\n").replace("\r", "\n");
         if (sanitzed.startsWith("\ufeff")
-                || sanitzed.startsWith("\ufffe")
-                || sanitzed.startsWith("\uefbbBF")) {
+                || sanitzed.startsWith("\ufffe")) {
             sanitzed = sanitzed.substring(1);
+        } else if (sanitzed.startsWith("\u00ef\u00bb\u00bf")) {
+            // The UTF-8 marker read as three single-byte characters.
+            sanitzed = sanitzed.substring(3);
         }
         return sanitzed;
     }

@@ -43,6 +43,8 @@ class FirmwareImageTest {
         assertEquals(List.of(new DataBlock(0x1fff0000, new byte[] { 1, 2, 3, 4 })), image.getBootloader());
 
         assertEquals(image, FirmwareImage.fromString(image.toString()));
+        FirmwareImage tiText = FirmwareImage.fromString("@8000000\n01 02 03 04\nq");
+        assertEquals(tiText, FirmwareImage.fromString(tiText.toString()));
     }
 
     @Test

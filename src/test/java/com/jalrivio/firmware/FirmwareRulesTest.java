@@ -3,6 +3,7 @@ package com.jalrivio.firmware;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,6 +88,8 @@ class FirmwareRulesTest {
                 FirmwareContentRange.getDefaultList(content("1.100", "1.200")));
         assertEquals(List.of(range(RECOMMENDED, "1.000", "1.199"), range(OPTIONAL, "1.200", "1.215")),
                 FirmwareContentRange.getDefaultList(content(null, "1.215")));
+        assertEquals(List.of(range(OPTIONAL, "1.000", "1.050")),
+                FirmwareContentRange.getDefaultList(content(null, "1.050")));
 
         LegacyFirmwareDescription legacy = new LegacyFirmwareDescription(content(null, "1.215"), null, null,
                 List.of(range(OPTIONAL, "1.000", "2.000"), range(CRITICAL, "1.000", "1.099")));
@@ -128,6 +131,15 @@ class FirmwareRulesTest {
                 "ctd");
         assertTrue(new LegacyFirmwareDescription(fe, null, null, null).isFeFw());
         assertFalse(new LegacyFirmwareDescription(content(null, "1.000"), null, null, null).isFeFw());
+    }
+
+    @Test
+    void equalityComparesContentsNotHashes() {
+        // Each pair differs but hashes alike.
+        assertNotEquals(new LegacyFirmwareTargetDescription(null, Set.of(1, 4), null, null, null),
+                new LegacyFirmwareTargetDescription(null, Set.of(2, 3), null, null, null));
+        assertNotEquals(range(OPTIONAL, "1.0.0", "2.0.1"), range(OPTIONAL, "1.0.31", "2.0.0"));
+        assertNotEquals(new PcbaString("Aa"), new PcbaString("BB"));
     }
 
     @Test

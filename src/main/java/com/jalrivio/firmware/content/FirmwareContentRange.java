@@ -90,9 +90,9 @@ public class FirmwareContentRange {
 
 		FirmwareVersion truncatedVersion = getTruncatedVersion(max);
 
-		// A lower bound above the truncated version leaves no room for a recommended range.
+		// A lower bound at or above the truncated version leaves no room for a recommended range.
 		// Otherwise the range ends one step below that truncated version.
-		if (min.compareTo(truncatedVersion) > 0) {
+		if (min.compareTo(truncatedVersion) >= 0) {
 			return Optional.empty();
 		}
 

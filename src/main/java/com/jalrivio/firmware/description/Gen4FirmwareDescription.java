@@ -43,7 +43,8 @@ public class Gen4FirmwareDescription implements FirmwareDescription {
 			return true;
 		if (obj instanceof Gen4FirmwareDescription == false)
 			return false;
-		return hashCode() == obj.hashCode();
+		final Gen4FirmwareDescription other = (Gen4FirmwareDescription) obj;
+		return images.equals(other.images) && metadata.equals(other.metadata);
 	}
 
 	@Override

@@ -83,7 +83,10 @@ public class LegacyFirmwareDescription implements FirmwareDescription {
 			return true;
 		if (obj instanceof LegacyFirmwareDescription == false)
 			return false;
-		return hashCode() == obj.hashCode();
+		final LegacyFirmwareDescription other = (LegacyFirmwareDescription) obj;
+		return Objects.equals(bootloaderDescription, other.bootloaderDescription)
+				&& Objects.equals(firmwareDescription, other.firmwareDescription)
+				&& priorityRanges.equals(other.priorityRanges) && targets.equals(other.targets);
 	}
 
 	@Override

@@ -20,9 +20,11 @@ public class LegacyFirmwareDescriptionSerializer extends StdSerializer<LegacyFir
 
 	@Override
 	public void serialize(LegacyFirmwareDescription value, JsonGenerator gen, SerializerProvider provider) throws IOException {
-		// Nested values are written with a plain ObjectMapper, not with the caller's
-		// configuration.
-		gen.setCodec(new ObjectMapper());
+		// Nested values are written with the caller's codec, or a plain ObjectMapper when the
+		// generator has none.
+		if (gen.getCodec() == null) {
+			gen.setCodec(new ObjectMapper());
+		}
 		gen.writeStartObject();
 		
 		// Nest firmware and bootloader under "content" if this is a combined fe/be firmware include

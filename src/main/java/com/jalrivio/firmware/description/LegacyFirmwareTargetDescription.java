@@ -47,7 +47,9 @@ public class LegacyFirmwareTargetDescription implements CompatiblyCheck {
         } else if (!(obj instanceof LegacyFirmwareTargetDescription)) {
             return false;
         } else {
-            return hashCode() == obj.hashCode();
+            LegacyFirmwareTargetDescription other = (LegacyFirmwareTargetDescription) obj;
+            return feFwTypes.equals(other.feFwTypes) && feHw.equals(other.feHw) && fwTypes.equals(other.fwTypes)
+                    && pcbs.equals(other.pcbs) && serialNumbers.equals(other.serialNumbers);
         }
     }
 

@@ -50,7 +50,9 @@ public class Gen4ImageMetadata {
         } else if (!(obj instanceof Gen4ImageMetadata)) {
             return false;
         } else {
-            return hashCode() == obj.hashCode();
+            Gen4ImageMetadata other = (Gen4ImageMetadata) obj;
+            return file.equals(other.file) && fwType.equals(other.fwType) && pcbas.equals(other.pcbas)
+                    && ranges.equals(other.ranges) && version.equals(other.version);
         }
     }
 

@@ -38,7 +38,8 @@ public class Gen4Metadata {
         } else if (!(obj instanceof Gen4Metadata)) {
             return false;
         } else {
-            return hashCode() == obj.hashCode();
+            Gen4Metadata other = (Gen4Metadata) obj;
+            return releaseDate.equals(other.releaseDate) && schemaVersion.equals(other.schemaVersion);
         }
     }
 

@@ -30,7 +30,8 @@ public class Pcba implements PcbaEntry {
             return true;
         if (!(o instanceof Pcba))
             return false;
-        return o.hashCode() == hashCode();
+        Pcba other = (Pcba) o;
+        return Objects.equals(partNumber, other.partNumber) && Objects.equals(revision, other.revision);
     }
 
     @Override

@@ -24,9 +24,9 @@ public class PcbaString implements PcbaEntry {
     public boolean equals(Object o) {
         if (this == o)
             return true;
-        if (!(o instanceof PcbaEntry))
+        if (!(o instanceof PcbaString))
             return false;
-        return o.hashCode() == hashCode();
+        return Objects.equals(revision, ((PcbaString) o).revision);
     }
 
     @Override

@@ -38,7 +38,9 @@ public class LegacyFirmwareImage implements FirmwareImage {
 	public boolean equals(final Object obj) {
 		if (this == obj) return true;
 		if (!(obj instanceof LegacyFirmwareImage)) return false;
-		return hashCode() == obj.hashCode() ;
+		final LegacyFirmwareImage other = (LegacyFirmwareImage) obj;
+		return bootloader.equals(other.bootloader) && Objects.equals(description, other.description)
+				&& firmware.equals(other.firmware) && Objects.equals(notes, other.notes);
 	}
 	
 	@Override
@@ -74,7 +76,8 @@ public class LegacyFirmwareImage implements FirmwareImage {
 		// bootloader blocks when present, each separated by a line of "---".
 		final String separator = System.lineSeparator() + "---" + System.lineSeparator();
 		final StringBuilder sb = new StringBuilder();
-		sb.append(notes).append(separator);
+		// Null notes are written as an empty section, which the parser reads back as null.
+		sb.append(notes == null ? "" : notes).append(separator);
 		
 		if (description != null) {
 			try {

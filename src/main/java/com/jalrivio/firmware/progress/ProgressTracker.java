@@ -71,8 +71,10 @@ public class ProgressTracker {
 		// if we're adding a root stage we should set the starting progress to 0
 		if (stages.isEmpty()) {
 			progress = 0d;
-			for (final ProgressListener listener : progressListeners) {
-				listener.updateProgress(progress, Optional.empty());
+			synchronized (progressListeners) {
+				for (final ProgressListener listener : progressListeners) {
+					listener.updateProgress(progress, Optional.empty());
+				}
 			}
 		}
 		
@@ -134,8 +136,10 @@ public class ProgressTracker {
 		// with 1 done and child 5 with 0 done prints 1/9 (11.11%), while progress is 0.25.
 		updateCLIProgressBar(steps);
 
-		for (final ProgressListener listener : progressListeners) {
-			listener.updateProgress(progress, currentStage.getName());
+		synchronized (progressListeners) {
+			for (final ProgressListener listener : progressListeners) {
+				listener.updateProgress(progress, currentStage.getName());
+			}
 		}
 		
 		// A full stage is removed and counts as one step of its parent. This can cascade upward.

@@ -37,7 +37,9 @@ public class FirmwareRangeDescription {
 	public boolean equals(final Object obj) {
 		if (this == obj) return true;
 		if (!(obj instanceof FirmwareRangeDescription)) return false;
-		return hashCode() == obj.hashCode();
+		final FirmwareRangeDescription other = (FirmwareRangeDescription) obj;
+		return Objects.equals(maxVersion, other.maxVersion) && Objects.equals(minVersion, other.minVersion)
+				&& priority == other.priority;
 	}
 	
 	public FirmwareVersion getMaxVersion() {

@@ -6,8 +6,8 @@ class FirmwareVersionParser {
 
     public static FirmwareVersion parse(String version) throws FirmwareException {
 
-        // Legacy is tried first because strings like "1.200" also match the semantic pattern. This
-        // order makes them legacy.
+        // Legacy is tried first. The two patterns do not overlap: a legacy version has one
+        // separator and a semantic one has two.
         if (isLegacyFirmwareVersion(version)) {
             return new LegacyFirmwareVersion(version);
         }

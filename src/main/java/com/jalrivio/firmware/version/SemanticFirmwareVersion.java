@@ -23,7 +23,7 @@ public final class SemanticFirmwareVersion implements FirmwareVersion {
     private static final String METADATA_REGEX = "?(?:\\+(?<metadata>[0-9a-zA-Z-]+(?:\\.[0-9a-zA-Z-]+)*))";
 
     public static final Pattern PATTERN = Pattern.compile(String
-            .format("%s.%s.%s%s%s?$", MAJOR_REGEX, MINOR_REGEX, PATCH_REGEX, PRERELEASE_REGEX,
+            .format("%s\\.%s\\.%s%s%s?$", MAJOR_REGEX, MINOR_REGEX, PATCH_REGEX, PRERELEASE_REGEX,
                     METADATA_REGEX));
     private final int major;
     private final int minor;
