@@ -6,7 +6,7 @@ killed: first the instrument's text command prompt, then, after a "#sbsl" line, 
 bootloader's serial protocol, doing only what STM32-flash sends. Memory is kept in a dictionary;
 a byte never written reads 0xFF.
 
-    python3 stubs/stm32_device.py /tmp/stm32 [--bootloader] [--memory-file FILE]
+    python3 stubs/stm32_device.py /tmp/stm32 [--bootloader] [--memory-file FILE] [--split-echo]
 """
 import argparse
 import os
@@ -65,7 +65,13 @@ class Device:
                     self.fwlock = "off"
                 self.send(b"info fwlock = %s\r\n" % self.fwlock.encode() + PROMPT)
             else:
-                self.send(line + b"\r\n" + PROMPT)
+                echo = line + b"\r\n" + PROMPT
+                if self.args.split_echo:
+                    # As a slow serial line may deliver it: the first half, a pause, the rest.
+                    self.send(echo[:len(line) // 2])
+                    time.sleep(0.05)
+                    echo = echo[len(line) // 2:]
+                self.send(echo)
                 if line.startswith(b"#sbsl"):
                     return
 
@@ -158,6 +164,7 @@ def main():
     parser.add_argument("link", help="path of the symlink to the pseudo-terminal (the -c port)")
     parser.add_argument("--bootloader", action="store_true", help="start in the bootloader (virgin board)")
     parser.add_argument("--memory-file", help="write memory to this file when GO arrives")
+    parser.add_argument("--split-echo", action="store_true", help="send each echoed line in two pieces")
     parser.add_argument("--model", default="standin")
     parser.add_argument("--version", default="1.200")
     parser.add_argument("--serial", type=int, default=1234)

@@ -28,6 +28,10 @@ public class ApplicationProperties {
 	}
 
 	public static String getCopyrightYears() {
+		if (getBuildTime() == null) {
+			// Without a build timestamp only the inception year, if any, is known.
+			return getInceptionYear().map(String::valueOf).orElse("unknown");
+		}
 		// Expects build.timestamp to start with the year followed by "-"; the text before the
 		// first "-" is parsed as the build year.
 		int buildYear = Integer.parseInt(getBuildTime().split("-")[0]);

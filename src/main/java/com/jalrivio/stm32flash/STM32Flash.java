@@ -304,30 +304,26 @@ public class STM32Flash {
 		throw new IOException("A connection to the device was not able to be made to an instrument.");
 	}
 
-	private static void receivePacket(final SerialPort port, final String command, final String expectedResponse,
-			final int timeout) throws IllegalStateException {
+	private static void receivePacket(final SerialPort port, final String expectedResponse, final int timeout)
+			throws IllegalStateException {
 		int timeoutCounter = 0;
 		try (final InputStream inputStream = port.getInputStream()) {
-			// Polls every millisecond. The exception is thrown after timeout + 1 empty polls.
-			while (inputStream.available() < 1) {
-				if (timeoutCounter > timeout) {
-					throw new IllegalStateException("Device is unresponsive");
-				} else {
-					timeoutCounter++;
-					Thread.sleep(1);
+			String actualResponse = "";
+			// The reply is gathered as its pieces arrive until it holds the expected text. Polls
+			// every millisecond; the exception is thrown after timeout + 1 empty polls in all.
+			while (!actualResponse.contains(expectedResponse)) {
+				while (inputStream.available() < 1) {
+					if (timeoutCounter > timeout) {
+						throw new IllegalStateException("Device is unresponsive");
+					} else {
+						timeoutCounter++;
+						Thread.sleep(1);
+					}
 				}
-			}
 
-			// Only the bytes available at this moment are read, so a reply split across reads is
-			// compared in pieces.
-			final byte[] response = new byte[inputStream.available()];
-			inputStream.read(response);
-			String actualResponse = new String(response, StandardCharsets.UTF_8);
-
-			// On a mismatch the command is resent and awaited again with the default
-			// RECIEVE_TIMEOUT, not the per-baud-rate timeout.
-			if (!actualResponse.contains(expectedResponse)) {
-				writeAndReadResponse(port, command, expectedResponse);
+				final byte[] response = new byte[inputStream.available()];
+				inputStream.read(response);
+				actualResponse += new String(response, StandardCharsets.UTF_8);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -362,7 +358,7 @@ public class STM32Flash {
 		}
 
 		if (!expectedResponse.isEmpty()) {
-			receivePacket(port, command, expectedResponse, timeout);
+			receivePacket(port, expectedResponse, timeout);
 		}
 	}
 }

@@ -1,7 +1,9 @@
 package com.jalrivio.stm32flash;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fazecast.jSerialComm.SerialPort;
@@ -17,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +79,17 @@ class FlashJobsTest {
 
         flash(false);
         assertEquals(expectedMemory(), DataBlockParser.fromFile(dir.resolve("memory").toFile()));
+    }
+
+    @Test
+    void repliesArrivingInPiecesAreGatheredAndTakenAsAsked() throws Exception {
+        startDevice("--split-echo");
+        SerialPort port = openPort();
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> STM32Flash.enterBSLMode(port, image));
+        try (SerialTransport transport = new SerialTransport(port)) {
+            transport.writePacket(new byte[] { 0x7F });
+            assertArrayEquals(new byte[] { 0x79 }, transport.readPacket());
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.fazecast.jSerialComm.SerialPort;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -24,7 +25,6 @@ public class SerialTransport implements Transport {
 
     private static final int MAX_PAYLOAD_SIZE = 0xFF; // The largest packet size that can be used by the transport
     private static final int MAX_PACKET_TIMEOUT = 1000; // The maximum amount of time to wait for a receiving packet in ms
-    private static final int PACKET_PADDING_SIZE = 2;
     private SerialPort serialPort;
 
     /**
@@ -92,12 +92,9 @@ public class SerialTransport implements Transport {
                 this.wait(1);
                 timeout++;
             }
-            // Sized two bytes beyond responseSize. read may fill fewer bytes, and any unfilled
-            // tail stays zero.
-            byte[] buffer = new byte[responseSize + PACKET_PADDING_SIZE]; // payload + header + checksum
-            input.read(buffer);
-
-            return buffer;
+            // Only the bytes asked for are taken, so what follows stays for the next read.
+            byte[] buffer = new byte[responseSize];
+            return Arrays.copyOf(buffer, Math.max(input.read(buffer), 0));
         } catch (InterruptedException e) {
             // Restores the interrupt flag so that callers can still see the interrupt after
             // getting the empty array.

@@ -228,7 +228,7 @@ public class FlashBsl implements Bsl
     /**
      * A responseSize of 0 reads whatever the transport returns. Only the first byte is classified.
      * Empty, corrupt, NO_DATA and NACK replies throw, an ACK returns the whole reply including the
-     * ACK, and any other first byte returns null.
+     * ACK, and any other first byte throws as a communication failure.
      */
     public byte[] getReponse(int responseSize)
         throws IOException, BslCommandException
@@ -254,14 +254,14 @@ public class FlashBsl implements Bsl
             return response;
         } else {
             // Unrecognized response
-            return null;
+            throw new BslCommandException(FlashError.COMMUNICATION_FAILURE);
         }
 
     }
 
     /**
-     * NACK and communication failures are retried by recursion without touching retryCount. Any
-     * other error is rethrown.
+     * NACK and communication failures are retried by recursion, counted by retryCount like the
+     * other commands. Any other error is rethrown.
      */
     public synchronized void go(int address)
         throws BslCommandException, IOException
@@ -275,16 +275,18 @@ public class FlashBsl implements Bsl
 
         } catch (BslCommandException e) {
             if (e.getError() == FlashError.COMMAND_FAILURE) {
-                log.debug("GO command returned with a NACK, attempting command again");
+                handleBslCommandException(e, FlashCommand.GO.name());
 
                 go(address);
             } else if (e.getError() == FlashError.COMMUNICATION_FAILURE) {
-                log.debug("GO command returned encountered a communication failure, attempting command again");
+                handleBslCommandException(e, FlashCommand.GO.name());
 
                 go(address);
             } else {
                 throw e;
             }
+        } finally {
+            resetRetryCounter();
         }
     }
 
@@ -322,8 +324,8 @@ public class FlashBsl implements Bsl
     }
 
     /**
-     * Probes protection by reading one byte at the start of flash. A NACK or any other command
-     * error at any of the three steps is taken to mean protection is on.
+     * Probes protection by reading at the start of flash. A NACK or any other command error at any
+     * of the three steps is taken to mean protection is on.
      */
     private boolean isReadoutProectionEnabled() throws IOException
     {
@@ -334,7 +336,9 @@ public class FlashBsl implements Bsl
 
             writePacket(STMPacket.addressPacket(0x08000000));
 
-            writePacket(STMPacket.numBytesPacket(1), 1);
+            // The whole reply is read, the ACK and the two bytes, so none is left for the next
+            // command.
+            writePacket(STMPacket.numBytesPacket(1), 1 + READ_PACKET_LENGTH_ADJUSTMENT + ACK_BYTE_OFFSET);
 
             return false;
         } catch (BslCommandException e) {
@@ -389,12 +393,10 @@ public class FlashBsl implements Bsl
             // Even a length of 0 yields one byte.
             int bytesToCopyFromResponse = length + READ_PACKET_LENGTH_ADJUSTMENT;
 
-            // Always asks the device for 0xFF (256 bytes) and expects 257 bytes back: 255 + 1 +
-            // the ACK byte. Only length+1 of those bytes are kept.
+            // Asks the device for length+1 bytes and expects them back after the ACK byte.
             byte[] response =
-                    writePacket(STMPacket.numBytesPacket(MAX_DATABLOCK_SIZE),
-                                MAX_DATABLOCK_SIZE +
-                                        READ_PACKET_LENGTH_ADJUSTMENT +
+                    writePacket(STMPacket.numBytesPacket(length),
+                                bytesToCopyFromResponse +
                                         ACK_BYTE_OFFSET);
 
             // Skip the leading acknowledgment byte.

@@ -24,7 +24,7 @@ enum FlashCommand implements BslCommand
     /**
      * Disable write protection of some flash memory sectors.
      */
-    WRITE_PASSWORD((byte) 0x11),
+    WRITE_PASSWORD((byte) 0x73),
 
     /**
      * The GO command is used to jump to code in RAM or FLASH memory.
@@ -54,8 +54,7 @@ enum FlashCommand implements BslCommand
     READOUT_PROTECTION_DISABLE((byte) 0x92);
 
     /**
-     * Sent as the first byte of a command packet, followed by its complement. READ and
-     * WRITE_PASSWORD both use 0x11, so an id cannot be mapped back to a single constant.
+     * Sent as the first byte of a command packet, followed by its complement.
      */
     private byte id;
 

@@ -94,10 +94,12 @@ public class STMPacket
             throw new BslCommandException(FlashError.IRREGULAR_DATA_LENGTH);
         }
 
-        // The count field holds numPages, while numPages+1 entries follow, with values i*256. For
-        // example, 600 bytes give a count of 2 and entries 0, 256 and 512. Blocks of up to 255
-        // bytes give a count of 0 and one entry, 0.
-        int numPages = dataBlock.getData().length / 256;
+        // Pages are 256 bytes, numbered from the start of flash. The count field holds numPages,
+        // while numPages+1 entries follow: every page the block touches. For example, 600 bytes
+        // at 0x08000300 give a count of 2 and pages 3, 4 and 5.
+        int offset = dataBlock.getAddress() - DataBlock.START_OF_FLASH;
+        int firstPage = offset / 256;
+        int numPages = (offset + dataBlock.getData().length - 1) / 256 - firstPage;
 
         ByteBuffer numPagesBuffer = ByteBuffer.allocate(2)
                 .order(ByteOrder.BIG_ENDIAN).putShort((short) numPages);
@@ -105,7 +107,7 @@ public class STMPacket
                 .order(ByteOrder.BIG_ENDIAN);
 
         for (int i = 0; i <= numPages; ++i) {
-            pageNumsBuffer.putShort((short) (i * 256));
+            pageNumsBuffer.putShort((short) (firstPage + i));
         }
 
         byte[] numPagesPacket = numPagesBuffer.array();

@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalrivio.stm32flash.bsl.BslCommandException;
 import com.jalrivio.stm32flash.common.exceptions.InstrumentException;
 import com.jalrivio.stm32flash.firmware.DataBlock;
+import com.jalrivio.stm32flash.transport.Transport;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -59,9 +61,13 @@ class FlashRulesTest {
         assertArrayEquals(bytes(0x08, 0, 0, 0, 0x08), STMPacket.addressPacket(0x08000000));
         assertArrayEquals(bytes(0x12, 0x34, 0x56, 0x78, 0x08), STMPacket.addressPacket(0x12345678));
         assertArrayEquals(bytes(0x11, 0xEE), STMPacket.commandPacket(FlashCommand.READ));
+        assertArrayEquals(bytes(0x73, 0x8C), STMPacket.commandPacket(FlashCommand.WRITE_PASSWORD));
         assertArrayEquals(bytes(3, 1, 2, 3, 4, 7), STMPacket.dataPacket(bytes(1, 2, 3, 4)));
-        assertArrayEquals(bytes(0, 2, 0, 0, 1, 0, 2, 0, 1),
+        assertArrayEquals(bytes(0, 2, 0, 0, 0, 1, 0, 2, 1),
                 STMPacket.eraseDataBlockPacket(new DataBlock(0x8000000, new byte[600])));
+        assertArrayEquals(bytes(0, 2, 0, 3, 0, 4, 0, 5, 0),
+                STMPacket.eraseDataBlockPacket(new DataBlock(0x8000300, new byte[600])));
+        assertArrayEquals(bytes(0, 0, 0, 1, 1), STMPacket.eraseDataBlockPacket(new DataBlock(0x8000100, new byte[256])));
         assertArrayEquals(bytes(0xFF, 0xFF, 0), STMPacket.globalMassErasePacket());
         assertArrayEquals(bytes(0xFF, 0), STMPacket.numBytesPacket(255));
         assertArrayEquals(bytes(1, 0xFE), STMPacket.numBytesPacket(1));
@@ -71,6 +77,40 @@ class FlashRulesTest {
         assertRejected(FlashError.IRREGULAR_DATA_LENGTH, () -> STMPacket.dataPacket(new byte[0]));
         assertRejected(FlashError.IRREGULAR_DATA_LENGTH, () -> STMPacket.dataPacket(new byte[3]));
         assertRejected(FlashError.IRREGULAR_DATA_LENGTH, () -> STMPacket.numBytesPacket(256));
+    }
+
+    /** Acknowledges the sync byte and the protection probe, then answers every packet with reply. */
+    private static Transport answering(int reply) {
+        return new Transport() {
+            private int packets;
+
+            public int getMaximumPacketSize() {
+                return 0xFF;
+            }
+
+            public byte[] readPacket() {
+                return readPacket(1);
+            }
+
+            public byte[] readPacket(int responseSize) {
+                byte[] response = new byte[responseSize];
+                response[0] = (byte) (packets <= 4 ? 0x79 : reply);
+                return response;
+            }
+
+            public void writePacket(byte[] packet) {
+                packets++;
+            }
+
+            public void close() {
+            }
+        };
+    }
+
+    @Test
+    void repliesThatNeverSucceedEndInAnError() throws Exception {
+        assertThrows(IOException.class, () -> new FlashBsl(answering(0x1F)).go(0x08000000));
+        assertThrows(IOException.class, () -> new FlashBsl(answering(0x42)).read(0x08000000, 3));
     }
 
     @Test
