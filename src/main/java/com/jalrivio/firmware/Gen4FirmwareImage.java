@@ -103,14 +103,14 @@ public class Gen4FirmwareImage implements FirmwareImage {
     private String sanitizeNotes(String notes) {
         // "\r\n" must be replaced before "\r". Otherwise "a\r\nb" would become "a\n\nb" instead of
         // "a\nb".
-        var sanitzed = notes.replace("\r\n", "\n").replace("\r", "\n");
-        if (sanitzed.startsWith("\ufeff")
-                || sanitzed.startsWith("\ufffe")) {
-            sanitzed = sanitzed.substring(1);
-        } else if (sanitzed.startsWith("\u00ef\u00bb\u00bf")) {
+        var sanitized = notes.replace("\r\n", "\n").replace("\r", "\n");
+        if (sanitized.startsWith("\ufeff")
+                || sanitized.startsWith("\ufffe")) {
+            sanitized = sanitized.substring(1);
+        } else if (sanitized.startsWith("\u00ef\u00bb\u00bf")) {
             // The UTF-8 marker read as three single-byte characters.
-            sanitzed = sanitzed.substring(3);
+            sanitized = sanitized.substring(3);
         }
-        return sanitzed;
+        return sanitized;
     }
 }

@@ -36,7 +36,7 @@ import org.apache.log4j.Logger;
 public class STM32Flash {
 	private static final Logger log = Logger.getLogger(STM32Flash.class);
 	private static final int BAUDRATE_TIMEOUT = 1200000;
-	private static final int RECIEVE_TIMEOUT = 2000;
+	private static final int RECEIVE_TIMEOUT = 2000;
 	private static final String CONNECT = "connect";
 	private static final String UNKNOWN = "unknown";
 	private static final String CRLF = "\r\n";
@@ -343,7 +343,7 @@ public class STM32Flash {
 
 	private static void writeAndReadResponse(final SerialPort port, final String command, final String expectedResponse)
 			throws IllegalStateException {
-		writeAndReadResponse(port, command, expectedResponse, RECIEVE_TIMEOUT);
+		writeAndReadResponse(port, command, expectedResponse, RECEIVE_TIMEOUT);
 	}
 
 	private static void writeAndReadResponse(final SerialPort port, final String command, final String expectedResponse,

@@ -121,10 +121,10 @@ public class Gen4FirmwareDescription implements FirmwareDescription {
 	}
 
 	@Override
-	public boolean isCompatible(int serialType, int fwType, String pcbaType) {
-		// serialType is not used, and the integer type is compared as its decimal string, e.g. 12
+	public boolean isCompatible(int serial, int fwType, String pcba) {
+		// serial is not used, and the integer type is compared as its decimal string, e.g. 12
 		// -> "12".
-		return isCompatible(Integer.toString(fwType), pcbaType);
+		return isCompatible(Integer.toString(fwType), pcba);
 	}
 
 	@Override
@@ -138,8 +138,8 @@ public class Gen4FirmwareDescription implements FirmwareDescription {
 	}
 
 	@Override
-	public boolean isCompatible(String fwType, String pcbaRevision, String pcbaModel) {
-		return images.stream().anyMatch(image -> image.isCompatible(fwType, pcbaRevision, pcbaModel));
+	public boolean isCompatible(String fwType, String pcbaRevision, String partNumber) {
+		return images.stream().anyMatch(image -> image.isCompatible(fwType, pcbaRevision, partNumber));
 	}
 
 	@Override

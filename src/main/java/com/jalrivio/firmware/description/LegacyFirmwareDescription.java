@@ -183,8 +183,8 @@ public class LegacyFirmwareDescription implements FirmwareDescription {
 	}
 
 	@Override
-	public boolean isCompatible(int serialType, int fwType, String platform) {
-		return targets.stream().anyMatch(target -> target.isCompatible(serialType, fwType, platform));
+	public boolean isCompatible(int serial, int fwType, String pcba) {
+		return targets.stream().anyMatch(target -> target.isCompatible(serial, fwType, pcba));
 	}
 
 	@Override
@@ -198,8 +198,8 @@ public class LegacyFirmwareDescription implements FirmwareDescription {
 	}
 
 	@Override
-	public boolean isCompatible(String fwType, String pcbaRevision, String pcbaModel) {
-		return targets.stream().anyMatch(target -> target.isCompatible(fwType, pcbaRevision, pcbaModel));
+	public boolean isCompatible(String fwType, String pcbaRevision, String partNumber) {
+		return targets.stream().anyMatch(target -> target.isCompatible(fwType, pcbaRevision, partNumber));
 	}
 
 	@Override

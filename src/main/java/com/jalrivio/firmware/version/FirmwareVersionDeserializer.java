@@ -24,7 +24,7 @@ public class FirmwareVersionDeserializer extends StdDeserializer<FirmwareVersion
     }
 
     @Override
-    public FirmwareVersion deserialize(JsonParser parser, DeserializationContext content)
+    public FirmwareVersion deserialize(JsonParser parser, DeserializationContext context)
             throws IOException {
         ObjectCodec codec = parser.getCodec();
         JsonNode versionNode = codec.readTree(parser);

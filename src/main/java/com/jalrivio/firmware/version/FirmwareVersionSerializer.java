@@ -22,9 +22,9 @@ public class FirmwareVersionSerializer<T extends FirmwareVersion> extends StdSer
     }
 
     @Override
-    public void serialize(T content, JsonGenerator gen, SerializerProvider provider) throws IOException {
+    public void serialize(T value, JsonGenerator gen, SerializerProvider provider) throws IOException {
         // Writes toString() so the deserializer can read the output back. Legacy minors are
         // padded, so "1.2" is written as "1.200".
-        gen.writeString(content.toString());
+        gen.writeString(value.toString());
     }
 }

@@ -230,7 +230,7 @@ public class FlashBsl implements Bsl
      * Empty, corrupt, NO_DATA and NACK replies throw, an ACK returns the whole reply including the
      * ACK, and any other first byte throws as a communication failure.
      */
-    public byte[] getReponse(int responseSize)
+    public byte[] getResponse(int responseSize)
         throws IOException, BslCommandException
     {
         byte[] response;
@@ -327,7 +327,7 @@ public class FlashBsl implements Bsl
      * Probes protection by reading at the start of flash. A NACK or any other command error at any
      * of the three steps is taken to mean protection is on.
      */
-    private boolean isReadoutProectionEnabled() throws IOException
+    private boolean isReadoutProtectionEnabled() throws IOException
     {
         // The three steps match the three writePacket calls, since each completes one step.
         addStage(3, "Initialization...");
@@ -451,7 +451,7 @@ public class FlashBsl implements Bsl
         // once.
         writeCommandPacket(enabled ? FlashCommand.READOUT_PROTECTION_ENABLE
                                    : FlashCommand.READOUT_PROTECTION_DISABLE);
-        getReponse(0);
+        getResponse(0);
 
         try {
             Thread.currentThread();
@@ -474,7 +474,7 @@ public class FlashBsl implements Bsl
 
     private void toggleOptionBits() throws BslCommandException, IOException
     {
-        if (isReadoutProectionEnabled()) {
+        if (isReadoutProtectionEnabled()) {
             setReadOutProtection(false);
         }
     }
@@ -642,6 +642,6 @@ public class FlashBsl implements Bsl
     {
         transport.writePacket(packet);
         completeStage(1);
-        return getReponse(responseSize);
+        return getResponse(responseSize);
     }
 }
