@@ -336,7 +336,7 @@ public class STM32Flash {
 	private static void setPortBaudRate(final SerialPort port, final int baudRate) {
 		// 8 data bits, 1 stop bit, no parity. A failure is only logged, and the attempt at this
 		// rate goes on.
-		if (!port.setComPortParameters(baudRate, 8, 1, SerialPort.NO_PARITY)) {
+		if (!port.setComPortParameters(baudRate, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY)) {
 			log.error("Failed to set baud rate to " + baudRate);
 		}
 	}

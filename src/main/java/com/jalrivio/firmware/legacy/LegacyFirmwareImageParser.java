@@ -143,7 +143,7 @@ public class LegacyFirmwareImageParser {
 		final String notes = sections.get(0).trim().isEmpty() ? null : sections.get(0);
 		final String rawDescription = sections.get(1).trim().isEmpty() ? null : sections.get(1);
 		final List<DataBlock> firmwareBlocks = DataBlockParser.fromString(sections.get(2));
-		final List<DataBlock> bootloaderBlocks = sections.size() == 4 ? DataBlockParser.fromString(sections.get(3)) : Collections.emptyList();
+		final List<DataBlock> bootloaderBlocks = sections.size() == RBRFW_WITH_BOOTLOADER_SECTION_COUNT ? DataBlockParser.fromString(sections.get(3)) : Collections.emptyList();
 		// The description is parsed after the data blocks. The cast throws ClassCastException if
 		// the parser returns another description type.
 		final LegacyFirmwareDescription description = (rawDescription == null) ? null : (LegacyFirmwareDescription) FirmwareDescriptionParser.parse(rawDescription);

@@ -53,7 +53,7 @@ public class ProgressTracker {
 	/**
 	 * Volatile so that getProgress on another thread sees the latest value.
 	 */
-	private volatile double progress = 0d;
+	private volatile double progress = MIN_PROGRESS;
 	
 	public void addProgressListener(final ProgressListener listener) {
 		progressListeners.add(listener);
@@ -70,7 +70,7 @@ public class ProgressTracker {
 		
 		// if we're adding a root stage we should set the starting progress to 0
 		if (stages.isEmpty()) {
-			progress = 0d;
+			progress = MIN_PROGRESS;
 			synchronized (progressListeners) {
 				for (final ProgressListener listener : progressListeners) {
 					listener.updateProgress(progress, Optional.empty());

@@ -54,7 +54,7 @@ public class SerialTransport implements Transport {
     public void setSerialPortParameters() {
         // Semi-blocking reads with a read timeout, 115200 baud, 8 data bits, one stop bit, even parity.
         serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, MAX_PACKET_TIMEOUT, 0);
-        serialPort.setComPortParameters(115200, 8, 1, 2);
+        serialPort.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.EVEN_PARITY);
     }
 
     /**

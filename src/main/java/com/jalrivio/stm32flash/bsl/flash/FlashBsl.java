@@ -204,8 +204,7 @@ public class FlashBsl implements Bsl
         try {
             initializeBsl();
 
-            // 0x08000000 is used throughout as the start of flash.
-            go(0x08000000);
+            go(DataBlock.START_OF_FLASH);
         } catch (BslCommandException e) {
 
             // failed to reboot; assume the state we need to is already there.
@@ -334,7 +333,7 @@ public class FlashBsl implements Bsl
         try {
             writeCommandPacket(FlashCommand.READ);
 
-            writePacket(STMPacket.addressPacket(0x08000000));
+            writePacket(STMPacket.addressPacket(DataBlock.START_OF_FLASH));
 
             // The whole reply is read, the ACK and the two bytes, so none is left for the next
             // command.
@@ -400,8 +399,8 @@ public class FlashBsl implements Bsl
                                         ACK_BYTE_OFFSET);
 
             // Skip the leading acknowledgment byte.
-            data = Arrays.copyOfRange(response, 1,
-                                      1 + bytesToCopyFromResponse);
+            data = Arrays.copyOfRange(response, ACK_BYTE_OFFSET,
+                                      ACK_BYTE_OFFSET + bytesToCopyFromResponse);
         } catch (BslCommandException e) {
             handleBslCommandException(e, FlashCommand.READ.name());
 
@@ -416,20 +415,19 @@ public class FlashBsl implements Bsl
     public void reboot() throws BslCommandException, IOException
     {
         // GO is followed by a reinitialize and a second GO through factoryReboot.
-        go(0x08000000);
+        go(DataBlock.START_OF_FLASH);
 
         factoryReboot();
     }
 
     private void recoverDevice() throws BslCommandException, IOException
     {
-        final int recoveryAddress = 0x08000000;
         // Written through write, so when firstDataBlock is still null this block is only held
         // back, not sent.
         byte[] recoveryData = new byte[0x100];
         Arrays.fill(recoveryData, (byte) 0xFF);
 
-        write(new DataBlock(recoveryAddress, recoveryData));
+        write(new DataBlock(DataBlock.START_OF_FLASH, recoveryData));
     }
 
     private void resetRetryCounter()
@@ -570,7 +568,7 @@ public class FlashBsl implements Bsl
 
         else {
 
-            if (address == 0x08000000 && firstDataBlock == null) {
+            if (address == DataBlock.START_OF_FLASH && firstDataBlock == null) {
                 // Hold back the first block at the start of flash
                 setFirstDataBlock(dataBlock);
                 // The held-back block is counted as one finished step.
