@@ -16,8 +16,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -194,12 +192,11 @@ public class STM32Flash {
 	}
 
 	private static File getFirmwareFile(final CommandLine command) {
-		File firmwareFile = null;
 		// The first positional argument is the firmware path; the checks above guarantee it
 		// exists.
 		String firmwareFilename = command.getArgs()[0];
 
-		firmwareFile = new File(firmwareFilename);
+		final File firmwareFile = new File(firmwareFilename);
 		// canRead is false both for a missing file and an unreadable one.
 		if (!firmwareFile.canRead()) {
 			log.error(String.format("Firmware file %s does not exist or is unreadable", firmwareFilename));
@@ -350,7 +347,6 @@ public class STM32Flash {
 			final int timeout) throws IllegalStateException {
 		final byte[] packet = command.getBytes(StandardCharsets.UTF_8);
 
-		ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
 		try (final OutputStream outputStream = port.getOutputStream()) {
 			outputStream.write(packet);
 		} catch (IOException e) {

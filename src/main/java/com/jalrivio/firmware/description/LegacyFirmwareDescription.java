@@ -45,9 +45,8 @@ public class LegacyFirmwareDescription implements FirmwareDescription {
 	private final List<FirmwareRangeDescription>	priorityRanges		= new ArrayList<>();
 	
 	public static LegacyFirmwareDescription fromString(String jsonString) throws FirmwareException {
-		String fixedJsonString = jsonString;
 		// Quote bare version numbers so they are parsed as strings
-		fixedJsonString = UNQUOTED_VERSION_PATTERN.matcher(fixedJsonString).replaceAll("$1\"$2\"$3"); // -> {"version":"1.100"}
+		String fixedJsonString = UNQUOTED_VERSION_PATTERN.matcher(jsonString).replaceAll("$1\"$2\"$3"); // -> {"version":"1.100"}
 		// The class-level @JsonDeserialize routes readValue to
 		// LegacyFirmwareDescriptionDeserializer.
 		ObjectMapper mapper = new ObjectMapper().registerModule(new Jdk8Module());

@@ -41,16 +41,14 @@ public class LegacyFirmwareDescriptionDeserializer extends StdDeserializer<Legac
 
 		LegacyFirmwareContentDescription feDesc;
 		LegacyFirmwareContentDescription bootDesc;
-		{
-			if (contentNode == null) {
-				bootDesc = feDesc = null;
-			} else if (!contentNode.has("firmware") || !contentNode.has("bootloader")) {
-				feDesc = codec.treeToValue(contentNode, LegacyFirmwareContentDescription.class);
-				bootDesc = null;
-			} else {
-				feDesc = codec.treeToValue(contentNode.get("firmware"), LegacyFirmwareContentDescription.class);
-				bootDesc = codec.treeToValue(contentNode.get("bootloader"), LegacyFirmwareContentDescription.class);
-			}
+		if (contentNode == null) {
+			bootDesc = feDesc = null;
+		} else if (!contentNode.has("firmware") || !contentNode.has("bootloader")) {
+			feDesc = codec.treeToValue(contentNode, LegacyFirmwareContentDescription.class);
+			bootDesc = null;
+		} else {
+			feDesc = codec.treeToValue(contentNode.get("firmware"), LegacyFirmwareContentDescription.class);
+			bootDesc = codec.treeToValue(contentNode.get("bootloader"), LegacyFirmwareContentDescription.class);
 		}
 		
 		// Without "targets" there are no targets.

@@ -130,7 +130,7 @@ public class ProgressTracker {
 		} else {
 			// Capped at 1 so that accumulated floating-point rounding cannot report more than
 			// complete.
-			progress = Math.min(progress + (currentStage.stepWeight * (steps)), MAX_PROGRESS);
+			progress = Math.min(progress + (currentStage.stepWeight * steps), MAX_PROGRESS);
 		}
 		// The console bar counts raw steps across open stages, not weighted ones. Root 4 steps
 		// with 1 done and child 5 with 0 done prints 1/9 (11.11%), while progress is 0.25.
@@ -159,7 +159,7 @@ public class ProgressTracker {
 	private void updateCLIProgressBar(final int steps) {
 		int totalSteps = stages.stream().mapToInt(stage -> stage.steps).sum();
 		int completedSteps = stages.stream().mapToInt(stage -> stage.progress).sum();
-		double progress = (double) completedSteps / (double) totalSteps;
+		double progress = (double) completedSteps / totalSteps;
 		int completeLength = (int) (progress * BAR_LENGTH);
 		int incompleteLength = BAR_LENGTH - completeLength;
 		String bar = COMPLETE.repeat(completeLength) + INCOMPLETE.repeat(incompleteLength);

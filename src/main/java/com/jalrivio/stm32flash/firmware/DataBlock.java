@@ -51,7 +51,7 @@ public class DataBlock {
         byte[] appendedData = new byte[this.data.length + block.data.length];
         System.arraycopy(this.data, 0, appendedData, 0, this.data.length);
         System.arraycopy(block.getData(), 0, appendedData, this.data.length, block.getData().length);
-        this.data = appendedData.clone();
+        this.data = appendedData;
 
         return this;
     }

@@ -452,7 +452,6 @@ public class FlashBsl implements Bsl
         getResponse(0);
 
         try {
-            Thread.currentThread();
             // Waits 5 s, then resends the sync byte so the following commands start a new session.
             // An interrupt ends the wait early and re-sets the thread's interrupt flag.
             Thread.sleep(5000);
